@@ -183,9 +183,9 @@ class DsServer(private val ctx: Context, port: Int) : NanoHTTPD(port) {
     private fun proxy(url: String): Response {
         if (!url.startsWith("http://") && !url.startsWith("https://"))
             throw IllegalArgumentException("Nur http(s)-Adressen erlaubt")
-        // Weiterleitungen selbst folgen, höchstens fünf Mal.
+        // Weiterleitungen selbst folgen, höchstens fünf Mal (die erste Anfrage und fünf weitere).
         var target = url
-        repeat(5) {
+        repeat(6) {
             val c = (URL(target).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 10000

@@ -231,18 +231,21 @@ class PlayerTest {
     @Test
     fun proxiesHttpFollowingRedirects() {
         val remote = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        remote.createContext("/alt") { it.responseHeaders.add("Location", "/neu"); it.sendResponseHeaders(302, -1); it.close() }
-        remote.createContext("/neu") {
-            it.responseHeaders.add("Content-Type", "text/plain")
-            it.sendResponseHeaders(200, 5); it.responseBody.use { o -> o.write("hallo".toByteArray()) }
+        // /rN leitet N-mal weiter, /r0 antwortet.
+        remote.createContext("/r") {
+            val n = it.requestURI.path.removePrefix("/r").toInt()
+            if (n > 0) { it.responseHeaders.add("Location", "/r${n - 1}"); it.sendResponseHeaders(302, -1); it.close() }
+            else { it.responseHeaders.add("Content-Type", "text/plain"); it.sendResponseHeaders(200, 5); it.responseBody.use { o -> o.write("hallo".toByteArray()) } }
         }
         remote.start()
         try {
-            val r = call("GET", "/api/local/proxy?url=http://127.0.0.1:${remote.address.port}/alt")
+            val base = "/api/local/proxy?url=http://127.0.0.1:${remote.address.port}/r"
+            val r = call("GET", base + 5)
             assertEquals(200, r.code)
             assertEquals("hallo", r.body)
             assertEquals("text/plain", r.conn.contentType)
             assertEquals(400, call("GET", "/api/local/proxy?url=file:///etc/passwd").code)
+            assertEquals(400, call("GET", base + 6).code)
         } finally {
             remote.stop(0)
         }

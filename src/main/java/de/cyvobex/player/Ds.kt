@@ -52,16 +52,21 @@ object Ds {
                     // Fresh packet per round, since receive shrinks its length to the datagram
                     // received.
                     val p = DatagramPacket(buf, buf.size)
-                    sock.receive(p)
-                    val msg = String(p.data, 0, p.length).trim()
-                    if (msg == "DS_DISCOVER") {
-                        val resp = JSONObject()
-                            .put("name", Store.name)
-                            .put("port", HTTP_PORT)
-                            .toString()
-                            .toByteArray()
-                        // Unicast reply to the sender's address and port.
-                        sock.send(DatagramPacket(resp, resp.size, p.address, p.port))
+                    try {
+                        sock.receive(p)
+                        val msg = String(p.data, 0, p.length).trim()
+                        if (msg == "DS_DISCOVER") {
+                            val resp = JSONObject()
+                                .put("name", Store.name)
+                                .put("port", HTTP_PORT)
+                                .toString()
+                                .toByteArray()
+                            // Unicast reply to the sender's address and port.
+                            sock.send(DatagramPacket(resp, resp.size, p.address, p.port))
+                        }
+                    } catch (e: Exception) {
+                        // Einzelner Fehler (z. B. kurzer Netzwechsel) beendet die Discovery nicht.
+                        if (sock.isClosed) break
                     }
                 }
             } catch (e: Exception) { /* Port belegt o.Ä. — still, HTTP läuft weiter */ }

@@ -38,7 +38,7 @@ object Store {
     }
 
     @Synchronized
-    fun setName(name: String) { prefs.edit().putString("name", name).commit() }
+    fun setName(name: String) = write("name", name)
 
     private fun read(k: String, def: String) = prefs.getString(k, null) ?: def
 

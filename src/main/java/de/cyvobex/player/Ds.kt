@@ -1,6 +1,7 @@
 package de.cyvobex.player
 
 import android.content.Context
+import fi.iki.elonen.NanoHTTPD
 import org.json.JSONObject
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -20,7 +21,7 @@ object Ds {
         // A failed start leaves server null, so the next call retries.
         if (server != null) return
         try {
-            val s = DsServer(ctx.applicationContext, HTTP_PORT).also { it.start(5000, false) }
+            val s = DsServer(ctx.applicationContext, HTTP_PORT).also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }
             server = s
             // Discovery starts only after the HTTP server started.
             startDiscovery()

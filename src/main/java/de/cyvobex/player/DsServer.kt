@@ -101,7 +101,7 @@ class DsServer(private val ctx: Context, port: Int) : NanoHTTPD(port) {
                 return json(Response.Status.OK, JSONObject()
                     .put("name", Store.name)
                     .put("ip", Ds.localIp())
-                    .put("port", 8080)
+                    .put("port", HTTP_PORT)
                     .put("key", Store.key))
             }
             if (uri == "/api/local/played" && m == Method.POST) {

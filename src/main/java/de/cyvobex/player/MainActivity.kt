@@ -2,6 +2,7 @@ package de.cyvobex.player
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -32,7 +33,7 @@ class MainActivity : Activity() {
         Ds.start(this)
 
         // Black shows until the page draws.
-        web = WebView(this).apply { setBackgroundColor(0xFF000000.toInt()) }
+        web = WebView(this).apply { setBackgroundColor(Color.BLACK) }
         setContentView(web)
 
         web.settings.apply {

@@ -21,8 +21,7 @@ object Ds {
         // A failed start leaves server null, so the next call retries.
         if (server != null) return
         try {
-            val s = DsServer(ctx.applicationContext, HTTP_PORT).also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }
-            server = s
+            server = DsServer(ctx.applicationContext, HTTP_PORT).also { it.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false) }
             // Discovery starts only after the HTTP server started.
             startDiscovery()
         } catch (e: Exception) {

@@ -21,8 +21,8 @@ object Store {
     @Volatile var reloadToken = 0L
     private var alert: JSONObject? = null
 
-    val name: String get() = prefs.getString("name", null) ?: ""
-    val key: String get() = prefs.getString("key", null) ?: ""
+    val name: String get() = read("name", "")
+    val key: String get() = read("key", "")
 
     /** Läuft bei jedem Ds.start; Schlüssel und Namen legt nur der erste Start an. */
     @Synchronized
